@@ -9,13 +9,13 @@ import clojure.lang.Var;
 
 // Run in a transaction: adds velbero.load to the ref held by clojure.core/*loaded-libs*.
 public final class load$fn__2471 extends AFunction {
-	public static final Var const__0 = (Var) RT.var("clojure.core", "commute");
+	public static final Var const__0 = RT.var("clojure.core", "commute");
 
-	public static final Var const__1 = (Var) RT.var("clojure.core", "*loaded-libs*");
+	public static final Var const__1 = RT.var("clojure.core", "*loaded-libs*");
 
-	public static final Var const__2 = (Var) RT.var("clojure.core", "conj");
+	public static final Var const__2 = RT.var("clojure.core", "conj");
 
-	public static final AFn const__3 = (AFn) (Object) Symbol.intern(null, "velbero.load");
+	public static final AFn const__3 = Symbol.intern(null, "velbero.load");
 
 	public Object invoke() {
 		return ((IFn) const__0.getRawRoot()).invoke(const__1.get(), const__2.getRawRoot(), const__3);

@@ -10,9 +10,9 @@ import clojure.lang.Var;
 
 // The namespace form's loading function: refers clojure.core into velbero.load.
 public final class load$loading__4910__auto__ extends AFunction {
-	public static final Var const__0 = (Var) RT.var("clojure.core", "refer");
+	public static final Var const__0 = RT.var("clojure.core", "refer");
 
-	public static final AFn const__1 = (AFn) (Object) Symbol.intern(null, "clojure.core");
+	public static final AFn const__1 = Symbol.intern(null, "clojure.core");
 
 	public Object invoke() {
 		Var.pushThreadBindings(RT.mapUniqueKeys(new Object[] {Compiler.LOADER,

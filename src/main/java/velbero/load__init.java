@@ -11,7 +11,6 @@ import clojure.lang.Symbol;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 public class load__init {
 	public static Keyword const__9;
@@ -57,31 +56,29 @@ public class load__init {
 
 	public static void load() {
 		((IFn) const__0.getRawRoot()).invoke(const__1);
-		((IFn) new load$loading__4910__auto__()).invoke();
+		new load$loading__4910__auto__().invoke();
 
 		// The transaction is skipped only when the namespace is clojure.core itself.
 		if (!const__1.equals(const__2)) {
 			try {
-				LockingTransaction.runInTransaction((Callable) (Object) new load$fn__2471());
+				LockingTransaction.runInTransaction(new load$fn__2471());
 			} catch (Exception e) {
 				throw rethrow$(e);
 			}
 		}
 
-		final Var initVar = load__init.const__3;
-
 		// Metadata is set before the root is bound: empty arglist, line 11, column 1, file
 		// velbero/load.clj.
-		initVar.setMeta((IPersistentMap) (Object) const__11);
-		initVar.bindRoot(new load$_init());
+		const__3.setMeta((IPersistentMap) const__11);
+		const__3.bindRoot(new load$_init());
 
 	}
 
 	public static void __init0() {
-		const__0 = (Var) RT.var("clojure.core", "in-ns");
-		const__1 = (AFn) (Object) Symbol.intern(null, "velbero.load");
-		const__2 = (AFn) (Object) Symbol.intern(null, "clojure.core");
-		const__3 = (Var) RT.var("velbero.load", "-init");
+		const__0 = RT.var("clojure.core", "in-ns");
+		const__1 = Symbol.intern(null, "velbero.load");
+		const__2 = Symbol.intern(null, "clojure.core");
+		const__3 = RT.var("velbero.load", "-init");
 		const__4 = RT.keyword(null, "file");
 		const__5 = RT.keyword(null, "column");
 		const__6 = 1;
@@ -90,7 +87,7 @@ public class load__init {
 		const__9 = RT.keyword(null, "arglists");
 		const__10 = PersistentList
 				.create(Arrays.asList(new Object[] {RT.vector(new Object[] {})}));
-		const__11 = (AFn) (Object) RT.map(new Object[] {RT.keyword(null, "arglists"),
+		const__11 = (AFn) RT.map(new Object[] {RT.keyword(null, "arglists"),
 				PersistentList.create(Arrays.asList(new Object[] {RT.vector(new Object[] {})}))
 				, RT.keyword(null, "column"), 1, RT.keyword(null, "line"), 11,
 				RT.keyword(null, "file"), "velbero/load.clj"});

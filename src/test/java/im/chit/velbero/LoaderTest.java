@@ -33,7 +33,7 @@ class LoaderTest {
     }
 
     private static Object eval(String code){
-        return ((IFn) RT.var("clojure.core", "load-string")).invoke(code);
+        return RT.var("clojure.core", "load-string").invoke(code);
     }
 
     // binds velbero.load/NAME to the function that the Clojure code evaluates to
