@@ -93,8 +93,7 @@ public class Loader extends ClassLoader{
     static{
         // The Vars above are interned first, still unbound. Loading /velbero/load afterwards binds
         // them, so every Var must be declared before this block runs.
-        IFn require = (IFn) RT.var("clojure.core", "load");
-        require.invoke("/velbero/load");
+        RT.var("clojure.core", "load").invoke("/velbero/load");
     }
 
     /**
